@@ -615,6 +615,16 @@ public class AppUtilManager
     }
 
     /**
+     * Records only whether this launch came from a notification ("true"); progressIntentNotify has
+     * already stored its title and message.
+     */
+    public void setLaunchNotify(String aState)
+    {
+        SharedPreferences prefs = mActivity.getSharedPreferences(SDK_PREFS_GROUP, Context.MODE_PRIVATE);
+        prefs.edit().putBoolean(SDK_PREFS_LAUNCH_NOTIFY_STATE, "true".equals(aState)).apply();
+    }
+
+    /**
      * Returns title and message joined by "_@___@_", for example "Local_@___@_" after a local
      * notification, or "" otherwise. Nothing here clears the state, so it stays set in later
      * launches unless setLaunchNotify is called with false.

@@ -39,7 +39,7 @@ public class MainActivity extends MessagingUnityPlayerActivity {
         AppLaunch.getInstance().init(this);
         TakePhotoController.getInstance().init(this);
         Log.i(TAG, "~~~~~~~~ UW android onCreate ~~~~~~~");
-        AppsFlyerHelper.initAppAndStart();
+        AppsFlyerHelper.initAppAndStart(this);
     }
 
     @Override
@@ -67,7 +67,7 @@ public class MainActivity extends MessagingUnityPlayerActivity {
     @Override
     protected void onNewIntent(final Intent intent) {
         super.onNewIntent(intent);
-        String sVal = AppUtilManager.IsIntentNotify(intent);
+        String sVal = String.valueOf(AppUtilManager.progressIntentNotify(intent) == 1);
         // A launcher intent that is not a notification records a fixed marker. Every other case
         // records the flag value itself.
         if (!"true".equals(sVal) && Intent.ACTION_MAIN.equals(intent.getAction())) {

@@ -1,0 +1,223 @@
+package console;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+
+import com.evmerio.SdkListener;
+import com.im30.uwu3d.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The start: the game console. It launches the app under Robolectric as Android does, registers
+ * itself as the game's SdkListener and then reads the game's and the device's part from standard
+ * input, a line each (see the README), printing all that comes back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GameConsole implements SdkListener {
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+    private ShadowActivity.IntentForResult lastForResult;
+    private ShadowActivity.PermissionsRequest lastRequest;
+
+    public static void main(String[] args) {
+        run(GameConsole.class);
+    }
+
+    protected static void run(Class<?> console) {
+        Result result = JUnitCore.runClasses(console);
+        result.getFailures().forEach(f -> System.out.println(f.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Override
+    public void SendDataToGame(String name, String msg) {
+        System.out.println("game <- " + name + " " + msg);
+    }
+
+    @Override
+    public Object GetDataFromGame(String name, String param) {
+        System.out.println("game asked " + name + " " + param);
+        return "";
+    }
+
+    @Test
+    public void play() throws Exception {
+        ShadowLog.stream = System.out;
+        // The device played here has a camera and mounted external storage.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        launch();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; (line = in.readLine()) != null; ) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            System.out.println("> " + line);
+            try {
+                command(line.split(" ", 2)[0], args(line.contains(" ") ? line.substring(line.indexOf(' ') + 1) : ""));
+            } catch (Exception e) {
+                System.out.println("error: " + e);
+            }
+            report();
+        }
+    }
+
+    protected void launch() throws InterruptedException {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
+        activity.SDKAddListener(this);
+        report();
+    }
+
+    /** Runs the main thread's work until the background threads of the app have nothing more to hand it. */
+    protected static void settle() throws InterruptedException {
+        for (int quiet = 0; quiet < 5; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+            quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+        }
+    }
+
+    /** Arguments split at spaces; one that starts with '{' runs to the end; "" is an empty string. */
+    private static List<String> args(String text) {
+        List<String> args = new ArrayList<>();
+        for (text = text.trim(); !text.isEmpty(); text = text.trim()) {
+            int end = text.startsWith("{") ? text.length() : (text.indexOf(' ') < 0 ? text.length() : text.indexOf(' '));
+            String arg = text.substring(0, end);
+            args.add(arg.equals("\"\"") ? "" : arg);
+            text = text.substring(end);
+        }
+        return args;
+    }
+
+    protected void command(String name, List<String> args) throws Exception {
+        ShadowActivity shadow = shadowOf(activity);
+        Application app = RuntimeEnvironment.getApplication();
+        switch (name) {
+            case "idle":
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(args.get(0))));
+                return;
+            case "intent":
+                Intent intent = new Intent(Intent.ACTION_MAIN);
+                for (String arg : args) {
+                    intent.putExtra(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
+                }
+                controller.newIntent(intent);
+                return;
+            case "result":
+                Intent data = null;
+                if (args.size() > 1) {
+                    File file = new File(args.get(1));
+                    Uri output = lastForResult.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+                    if (output == null) {
+                        // The picker answers with an image of the device's gallery: the file is put there first.
+                        File gallery = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), file.getName());
+                        gallery.getParentFile().mkdirs();
+                        Files.copy(file.toPath(), gallery.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                        data = new Intent().setData(Uri.fromFile(gallery));
+                    } else {
+                        try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
+                            out.write(Files.readAllBytes(file.toPath()));
+                        }
+                    }
+                }
+                shadow.callOnActivityResult(lastForResult.requestCode, Integer.parseInt(args.get(0)), data);
+                return;
+            case "grant":
+                String[] permissions = lastRequest.requestedPermissions;
+                int[] results = new int[args.size()];
+                for (int i = 0; i < results.length; i++) {
+                    results[i] = Integer.parseInt(args.get(i));
+                    if (results[i] == PackageManager.PERMISSION_GRANTED) {
+                        shadowOf(app).grantPermissions(permissions[i]);
+                    }
+                }
+                activity.onRequestPermissionsResult(lastRequest.requestCode, permissions, results);
+                return;
+            case "destroy":
+                controller.pause().stop().destroy();
+                return;
+            case "launch":
+                launch();
+                return;
+            default:
+                call(activity, name, args);
+        }
+    }
+
+    /** Calls a public method of the target's class, as the game calls it, and prints what it returns. */
+    protected static void call(Object target, String name, List<String> args) throws Exception {
+        for (Method method : target.getClass().getMethods()) {
+            if (!method.getName().equals(name) || method.getParameterCount() != args.size()) {
+                continue;
+            }
+            Object[] values = new Object[args.size()];
+            for (int i = 0; i < values.length; i++) {
+                Class<?> type = method.getParameterTypes()[i];
+                String arg = args.get(i);
+                values[i] = type == int.class || type == Integer.class ? Integer.valueOf(arg)
+                        : type == long.class || type == Long.class ? Long.valueOf(arg)
+                        : type == float.class || type == Float.class ? Float.valueOf(arg)
+                        : type == boolean.class || type == Boolean.class ? Boolean.valueOf(arg) : arg;
+            }
+            Object value = method.invoke(target, values);
+            if (method.getReturnType() != void.class) {
+                System.out.println("<- " + value);
+            }
+            return;
+        }
+        System.out.println("no method " + name + " with " + args.size() + " arguments");
+    }
+
+    /** Prints the activities started and the permissions asked since the last command. */
+    protected void report() throws InterruptedException {
+        settle();
+        ShadowActivity shadow = shadowOf(activity);
+        for (ShadowActivity.IntentForResult started; (started = shadow.getNextStartedActivityForResult()) != null; ) {
+            Intent intent = started.intent;
+            System.out.println("started " + intent.getAction() + " data=" + intent.getData()
+                    + (intent.getExtras() == null ? "" : " extras=" + intent.getExtras())
+                    + (started.requestCode >= 0 ? " for result " + started.requestCode : ""));
+            if (started.requestCode >= 0) {
+                lastForResult = started;
+            }
+        }
+        ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
+        if (request != null && request != lastRequest) {
+            System.out.println("permission request " + request.requestCode + " " + Arrays.toString(request.requestedPermissions));
+            lastRequest = request;
+        }
+    }
+}

@@ -1,0 +1,6 @@
+/* Stand-in for Google Play Billing (not served; the Play Store app it binds to is not here): see BillingClient. */
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener {
+    void onConsumeResponse(BillingResult billingResult, String purchaseToken);
+}

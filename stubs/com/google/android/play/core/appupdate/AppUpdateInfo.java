@@ -1,0 +1,27 @@
+/* Stand-in for Play in-app updates (the Play Store app it asks is not here): see AppUpdateManager. */
+package com.google.android.play.core.appupdate;
+
+import com.google.android.play.core.install.model.UpdateAvailability;
+
+public class AppUpdateInfo {
+    private final int availableVersionCode;
+    private final int updateAvailability;
+
+    AppUpdateInfo(int availableVersionCode, int updateAvailability) {
+        this.availableVersionCode = availableVersionCode;
+        this.updateAvailability = updateAvailability;
+    }
+
+    public int availableVersionCode() {
+        return availableVersionCode;
+    }
+
+    public int updateAvailability() {
+        return updateAvailability;
+    }
+
+    /** Both update types are allowed for an available update. */
+    public boolean isUpdateTypeAllowed(int appUpdateType) {
+        return updateAvailability == UpdateAvailability.UPDATE_AVAILABLE;
+    }
+}
