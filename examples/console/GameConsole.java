@@ -29,6 +29,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -85,6 +86,8 @@ public class GameConsole implements SdkListener {
             System.out.println("> " + line);
             try {
                 command(line.split(" ", 2)[0], args(line.contains(" ") ? line.substring(line.indexOf(' ') + 1) : ""));
+            } catch (InvocationTargetException e) {
+                System.out.println("error: " + e.getCause());
             } catch (Exception e) {
                 System.out.println("error: " + e);
             }

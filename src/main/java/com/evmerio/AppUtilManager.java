@@ -77,6 +77,7 @@ public class AppUtilManager
     public void init(Activity aActivity)
     {
         mActivity = aActivity;
+        Device.init(aActivity);
     }
 
     public Activity getCurActivity()

@@ -17,6 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,6 +26,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public abstract class LaunchedApp implements SdkListener {
     protected final List<String> toGame = new ArrayList<>();
+    protected String unityOut;
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
 
@@ -41,12 +44,36 @@ public abstract class LaunchedApp implements SdkListener {
     public void launch() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
-        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        activity = controller.get();
-        activity.SDKAddListener(this);
-        settle();
+        start();
+    }
+
+    /** Launches MainActivity; what the engine is sent meanwhile is kept in unityOut. */
+    protected void start() throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream captured = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(captured, true));
+        try {
+            Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                    .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
+            controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+            activity = controller.get();
+            activity.SDKAddListener(this);
+            settle();
+        } finally {
+            System.setOut(out);
+        }
+        unityOut = captured.toString();
+    }
+
+    /** Closes the activity and launches it again in the same install. */
+    protected void relaunch() throws Exception {
+        controller.pause().stop().destroy();
+        toGame.clear();
+        start();
+    }
+
+    protected String lastToGame() {
+        return toGame.isEmpty() ? null : toGame.get(toGame.size() - 1);
     }
 
     /** Runs the main thread's work until the app's background threads hand it nothing more. */
