@@ -2,6 +2,7 @@ package console;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -47,7 +48,10 @@ public class GameConsole implements SdkListener {
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
     private ShadowActivity.IntentForResult lastForResult;
-    private ShadowActivity.PermissionsRequest lastRequest;
+    private ShadowActivity.IntentForResult permissionRequest;
+    static final String PERMISSION_REQUEST = "android.content.pm.action.REQUEST_PERMISSIONS";
+    static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+    static final String PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
 
     public static void main(String[] args) {
         run(GameConsole.class);
@@ -146,7 +150,7 @@ public class GameConsole implements SdkListener {
                     Uri output = lastForResult.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
                     if (output == null) {
                         // The picker answers with an image of the device's gallery: the file is put there first.
-                        File gallery = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), file.getName());
+                        File gallery = new File(Environment.getExternalStorageDirectory(), "Pictures/" + file.getName());
                         gallery.getParentFile().mkdirs();
                         Files.copy(file.toPath(), gallery.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
                         data = new Intent().setData(Uri.fromFile(gallery));
@@ -159,7 +163,8 @@ public class GameConsole implements SdkListener {
                 shadow.callOnActivityResult(lastForResult.requestCode, Integer.parseInt(args.get(0)), data);
                 return;
             case "grant":
-                String[] permissions = lastRequest.requestedPermissions;
+                // Answered as the platform does, so that the activity can ask again later.
+                String[] permissions = permissionRequest.intent.getStringArrayExtra(PERMISSION_NAMES);
                 int[] results = new int[args.size()];
                 for (int i = 0; i < results.length; i++) {
                     results[i] = Integer.parseInt(args.get(i));
@@ -167,7 +172,8 @@ public class GameConsole implements SdkListener {
                         shadowOf(app).grantPermissions(permissions[i]);
                     }
                 }
-                activity.onRequestPermissionsResult(lastRequest.requestCode, permissions, results);
+                shadow.receiveResult(permissionRequest.intent, Activity.RESULT_OK, new Intent()
+                        .putExtra(PERMISSION_NAMES, permissions).putExtra(PERMISSION_RESULTS, results));
                 return;
             case "destroy":
                 controller.pause().stop().destroy();
@@ -207,20 +213,24 @@ public class GameConsole implements SdkListener {
     /** Prints the activities started and the permissions asked since the last command. */
     protected void report() throws InterruptedException {
         settle();
-        ShadowActivity shadow = shadowOf(activity);
-        for (ShadowActivity.IntentForResult started; (started = shadow.getNextStartedActivityForResult()) != null; ) {
+        List<ShadowActivity.IntentForResult> all = new ArrayList<>();
+        for (ShadowActivity.IntentForResult next; (next = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+            all.add(0, next);
+        }
+        for (ShadowActivity.IntentForResult started : all) {
             Intent intent = started.intent;
+            if (PERMISSION_REQUEST.equals(intent.getAction())) {
+                System.out.println("permission request " + started.requestCode + " "
+                        + Arrays.toString(intent.getStringArrayExtra(PERMISSION_NAMES)));
+                permissionRequest = started;
+                continue;
+            }
             System.out.println("started " + intent.getAction() + " data=" + intent.getData()
                     + (intent.getExtras() == null ? "" : " extras=" + intent.getExtras())
                     + (started.requestCode >= 0 ? " for result " + started.requestCode : ""));
             if (started.requestCode >= 0) {
                 lastForResult = started;
             }
-        }
-        ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
-        if (request != null && request != lastRequest) {
-            System.out.println("permission request " + request.requestCode + " " + Arrays.toString(request.requestedPermissions));
-            lastRequest = request;
         }
     }
 }
