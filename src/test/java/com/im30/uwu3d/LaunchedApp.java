@@ -86,6 +86,7 @@ public abstract class LaunchedApp implements SdkListener {
             activity = controller.get();
             activity.SDKAddListener(this);
             settle();
+            toGame.clear();
         } finally {
             System.setOut(out);
         }
@@ -95,7 +96,6 @@ public abstract class LaunchedApp implements SdkListener {
     /** Closes the activity and launches it again in the same install. */
     protected void relaunch() throws Exception {
         controller.pause().stop().destroy();
-        toGame.clear();
         start();
     }
 
