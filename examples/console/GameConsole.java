@@ -45,8 +45,8 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameConsole implements SdkListener {
-    protected ActivityController<MainActivity> controller;
-    protected MainActivity activity;
+    protected ActivityController<? extends Activity> controller;
+    protected Activity activity;
     private ShadowActivity.IntentForResult lastForResult;
     private ShadowActivity.IntentForResult permissionRequest;
     static final String PERMISSION_REQUEST = "android.content.pm.action.REQUEST_PERMISSIONS";
@@ -104,12 +104,12 @@ public class GameConsole implements SdkListener {
                 .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
-        activity.SDKAddListener(this);
+        ((MainActivity) activity).SDKAddListener(this);
         report();
     }
 
     /** Runs the main thread's work until the background threads of the app have nothing more to hand it. */
-    protected static void settle() throws InterruptedException {
+    protected void settle() throws InterruptedException {
         for (int quiet = 0; quiet < 5; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
@@ -160,7 +160,7 @@ public class GameConsole implements SdkListener {
                         }
                     }
                 }
-                shadow.callOnActivityResult(lastForResult.requestCode, Integer.parseInt(args.get(0)), data);
+                shadow.receiveResult(lastForResult.intent, Integer.parseInt(args.get(0)), data);
                 return;
             case "grant":
                 // Answered as the platform does, so that the activity can ask again later.

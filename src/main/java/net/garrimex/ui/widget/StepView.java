@@ -236,7 +236,8 @@ public class StepView extends View {
         return (int) (dp * density);
     }
 
-    private boolean isLayoutRtl() {
+    // Public, as the framework's own isLayoutRtl that it overrides with the same meaning.
+    public boolean isLayoutRtl() {
         return ViewCompat.getLayoutDirection(this) == ViewCompat.LAYOUT_DIRECTION_RTL;
     }
 }
