@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.provider.MediaStore;
 
 import com.evmerio.SdkListener;
@@ -25,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowVibrator;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -49,6 +51,7 @@ public class GameConsole implements SdkListener {
     protected Activity activity;
     private ShadowActivity.IntentForResult lastForResult;
     private ShadowActivity.IntentForResult permissionRequest;
+    private String lastDevice;
     static final String PERMISSION_REQUEST = "android.content.pm.action.REQUEST_PERMISSIONS";
     static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
     static final String PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
@@ -108,12 +111,17 @@ public class GameConsole implements SdkListener {
         report();
     }
 
-    /** Runs the main thread's work until the background threads of the app have nothing more to hand it. */
+    /**
+     * Runs the main thread's work until the app's background threads (its own threads and
+     * AsyncTasks) are done and hand it nothing more.
+     */
     protected void settle() throws InterruptedException {
-        for (int quiet = 0; quiet < 5; ) {
+        for (int quiet = 0, round = 0; quiet < 5 && round < 500; round++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
-            quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+            boolean working = Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> thread.getName().matches("Thread-\\d+")
+                    || (thread.getName().startsWith("AsyncTask") && thread.getState() == Thread.State.RUNNABLE));
+            quiet = shadowOf(Looper.getMainLooper()).isIdle() && !working ? quiet + 1 : 0;
         }
     }
 
@@ -210,9 +218,17 @@ public class GameConsole implements SdkListener {
         System.out.println("no method " + name + " with " + args.size() + " arguments");
     }
 
-    /** Prints the activities started and the permissions asked since the last command. */
+    /** Prints the activities started, the permissions asked and the device's changes since the last command. */
     protected void report() throws InterruptedException {
         settle();
+        float brightness = activity.getWindow().getAttributes().screenBrightness;
+        ShadowVibrator vibrator = shadowOf(activity.getSystemService(Vibrator.class));
+        String device = "screen brightness " + brightness + ", " + (vibrator.isVibrating() ? "vibrating " + vibrator.getMilliseconds() + " ms"
+                : vibrator.isCancelled() ? "vibration cancelled" : "not vibrating");
+        if (!device.equals(lastDevice) && lastDevice != null) {
+            System.out.println("device: " + device);
+        }
+        lastDevice = device;
         List<ShadowActivity.IntentForResult> all = new ArrayList<>();
         for (ShadowActivity.IntentForResult next; (next = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
             all.add(0, next);

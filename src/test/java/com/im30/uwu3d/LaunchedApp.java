@@ -103,12 +103,17 @@ public abstract class LaunchedApp implements SdkListener {
         return toGame.isEmpty() ? null : toGame.get(toGame.size() - 1);
     }
 
-    /** Runs the main thread's work until the app's background threads hand it nothing more. */
+    /**
+     * Runs the main thread's work until the app's background threads (its own threads and
+     * AsyncTasks) are done and hand it nothing more.
+     */
     protected static void settle() throws InterruptedException {
-        for (int quiet = 0; quiet < 5; ) {
+        for (int quiet = 0, round = 0; quiet < 5 && round < 500; round++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
-            quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+            boolean working = Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> thread.getName().matches("Thread-\\d+")
+                    || (thread.getName().startsWith("AsyncTask") && thread.getState() == Thread.State.RUNNABLE));
+            quiet = shadowOf(Looper.getMainLooper()).isIdle() && !working ? quiet + 1 : 0;
         }
     }
 
