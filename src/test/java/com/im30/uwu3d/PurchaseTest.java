@@ -108,6 +108,7 @@ public class PurchaseTest extends LaunchedApp {
         assertEquals("o1", paid.getString("selfOrderID"));
         assertEquals("777", paid.getString("uuid"));
         assertTrue(owned.isAcknowledged());
+        assertTrue(toGame.containsAll(List.of("LogToServerInBill Pay.ToPayForGoogle", "LogToServerInBill Pay.GooglePaySuccess")));
         toGame.clear();
         activity.QueryPurchaseOrder();
         settle();
