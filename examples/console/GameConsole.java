@@ -116,6 +116,10 @@ public class GameConsole implements SdkListener {
      * AsyncTasks) are done and hand it nothing more.
      */
     protected void settle() throws InterruptedException {
+        settleApp();
+    }
+
+    public static void settleApp() throws InterruptedException {
         for (int quiet = 0, round = 0; quiet < 5 && round < 500; round++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);

@@ -115,7 +115,7 @@ public class BillingClient {
         for (String sku : params.skus) {
             String price = PlayStoreStandIn.price(sku, params.type);
             if (price != null) {
-                list.add(new SkuDetails(sku, params.type, price, PlayStoreStandIn.CURRENCY));
+                list.add(new SkuDetails(sku, price, PlayStoreStandIn.CURRENCY));
             }
         }
         mainHandler.post(() -> responseListener.onSkuDetailsResponse(result(BillingResponseCode.OK), list));

@@ -4,23 +4,17 @@ package com.android.billingclient.api;
 /** An item of the older store's catalogue. */
 public class SkuDetails {
     private final String sku;
-    private final String type;
     private final String price;
     private final String currency;
 
-    SkuDetails(String sku, String type, String price, String currency) {
+    SkuDetails(String sku, String price, String currency) {
         this.sku = sku;
-        this.type = type;
         this.price = price;
         this.currency = currency;
     }
 
     public String getSku() {
         return sku;
-    }
-
-    public String getType() {
-        return type;
     }
 
     public String getPrice() {

@@ -18,6 +18,8 @@ import com.evmerio.SdkManager;
 import com.evmerio.TakePhotoController;
 import com.fenlarix.AppLaunch;
 
+import console.GameConsole;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -103,18 +105,9 @@ public abstract class LaunchedApp implements SdkListener {
         return toGame.isEmpty() ? null : toGame.get(toGame.size() - 1);
     }
 
-    /**
-     * Runs the main thread's work until the app's background threads (its own threads and
-     * AsyncTasks) are done and hand it nothing more.
-     */
+    /** As the game console does: runs the main thread until the app's background threads are done. */
     protected static void settle() throws InterruptedException {
-        for (int quiet = 0, round = 0; quiet < 5 && round < 500; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-            boolean working = Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> thread.getName().matches("Thread-\\d+")
-                    || (thread.getName().startsWith("AsyncTask") && thread.getState() == Thread.State.RUNNABLE));
-            quiet = shadowOf(Looper.getMainLooper()).isIdle() && !working ? quiet + 1 : 0;
-        }
+        GameConsole.settleApp();
     }
 
     protected String ask(String key, String msg) {
