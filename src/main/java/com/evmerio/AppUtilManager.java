@@ -412,7 +412,9 @@ public class AppUtilManager
                 }
 
                 if (temp.isDirectory()){
-                    copyFolder(oldPath + "/" + file[i], newPath + "/" + file[i]);
+                    if (!copyFolder(oldPath + "/" + file[i], newPath + "/" + file[i])) {
+                        return false;
+                    }
                 }else {
                     if (!temp.exists()) {
                         Log.e("--Method--", "copyFolder:  oldFile not exist.");
@@ -427,17 +429,16 @@ public class AppUtilManager
                         return false;
                     }
 
-                    FileInputStream fileInputStream = new FileInputStream(temp);
-                    FileOutputStream fileOutputStream = new FileOutputStream(newPath + "/" +(temp.getName()));
-                    // Copies in 1024-byte chunks until read returns -1 at end of file.
-                    byte[] buffer = new byte[1024];
-                    int byteRead = 0;
-                    while ((byteRead = fileInputStream.read(buffer)) != -1) {
-                        fileOutputStream.write(buffer, 0, byteRead);
+                    try (FileInputStream fileInputStream = new FileInputStream(temp);
+                         FileOutputStream fileOutputStream = new FileOutputStream(newPath + "/" +(temp.getName()))) {
+                        // Copies in 1024-byte chunks until read returns -1 at end of file.
+                        byte[] buffer = new byte[1024];
+                        int byteRead = 0;
+                        while ((byteRead = fileInputStream.read(buffer)) != -1) {
+                            fileOutputStream.write(buffer, 0, byteRead);
+                        }
+                        fileOutputStream.flush();
                     }
-                    fileInputStream.close();
-                    fileOutputStream.flush();
-                    fileOutputStream.close();
                 }
 
             }

@@ -41,7 +41,7 @@ public final class GooglePlayUpdateChecker {
                     // Both conditions must hold; otherwise hasUpdate is false even when an update
                     // exists.
                     if (info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE &&
-                        info.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
+                        info.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
                         // 已检测到可用的更新，启动灵活更新流程
                         Integer availableCode = info.availableVersionCode();
                         // onChecked(true) fires before the flow starts, so a caller can get

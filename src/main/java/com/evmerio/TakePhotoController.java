@@ -445,9 +445,9 @@ public class TakePhotoController {
                 // decodeStream returns null for undecodable data. compress then throws, and the
                 // catch reports a failure.
                 Bitmap bitmap = BitmapFactory.decodeStream(in);
+                in.close();
                 ByteArrayOutputStream used_os = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 75, used_os);
-                in.close();
                 // For example, gameUid "42" writes "<externalCache>/42_UploadIcon.jpg", replacing
                 // the previous upload.
                 String absolutePath = savePhotoToSDCard(
@@ -586,11 +586,12 @@ public class TakePhotoController {
             switch (whichButtonRequestPermission) {
                 case showPicturePicker1Button:
                     // The camera flow continues only when the second entry, CAMERA, is also
-                    // granted.
+                    // granted; otherwise the game hears of the failure.
                     if (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                         openCamera(temp_uid, temp_idx);
                         return;
                     }
+                    UnityUploadImageFailded();
                     return;
                 case showPicturePicker2Button:
                     // The album flow needs only the first permission.

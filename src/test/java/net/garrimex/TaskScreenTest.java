@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -50,6 +52,7 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -267,11 +270,23 @@ public class TaskScreenTest {
     }
 
     @Test
-    public void stepViewIsFinishedOnlyAtTheLastKnownStep() {
+    public void stepViewFollowsItsLastUpdate() {
         StepView steps = new StepView(RuntimeEnvironment.getApplication());
+        steps.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(112, View.MeasureSpec.EXACTLY));
         List<String> names = List.of("Submitted", "Processing", "Resolved");
         steps.update(names, "Processing", "#4FC3F7");
         assertFalse(steps.isFinished());
+        // Measured for the default five steps, the three given ones still span the width, on a
+        // track in the color it is given.
+        steps.setBackgroundColor("#ff0000");
+        List<String> drawn = new ArrayList<>();
+        steps.draw(new Canvas() {
+            @Override
+            public void drawCircle(float cx, float cy, float radius, Paint paint) {
+                drawn.add(cx + " " + Integer.toHexString(paint.getColor()));
+            }
+        });
+        assertEquals(List.of("12.0 ffff0000", "150.0 ffff0000", "288.0 ffff0000", "12.0 ff4fc3f7", "150.0 ff4fc3f7"), drawn);
         steps.update(names, "Unknown", "#4FC3F7");
         assertFalse(steps.isFinished());
         steps.update(names, "Resolved", "#4FC3F7");

@@ -156,7 +156,8 @@ public class AppIdentifier {
     }
 
     /**
-     * Returns the stored device UUID, or derives and stores one on the first call.
+     * Returns the stored device UUID, or derives and stores one on the first call. With a null
+     * context it returns null.
      */
     public static String GenerateUUIDDevice(Context context){
         UUID uuid = null;
@@ -185,7 +186,7 @@ public class AppIdentifier {
             }
         }
 
-        return uuid.toString();
+        return null == uuid ? null : uuid.toString();
     }
 
     /**

@@ -34,7 +34,7 @@ public class PlayStoreInstallReferrerImpl implements
 
     @Override
     public void onInstallReferrerSetupFinished(int i) {
-        // Only an OK response is handled; every other response code is ignored.
+        // Only an OK response is handled; the connection is ended on every response.
         switch (i) {
             case InstallReferrerClient.InstallReferrerResponse.OK:
                 ReferrerDetails referrerDetails;
@@ -45,13 +45,11 @@ public class PlayStoreInstallReferrerImpl implements
                     // handleReferrer skips them.
                     AppUtilManager.getInstance().setGIRUrl(referrerUrl);
                     handleReferrer(referrerDetails);
-
-                    // The connection is ended only after both values have been stored.
-                    mReferrerClient.endConnection();
                 } catch (RemoteException e) {
-                    return;
+                    // Nothing is stored; the connection is still ended below.
                 }
         }
+        mReferrerClient.endConnection();
     }
 
     @Override

@@ -46,8 +46,9 @@ public class GetGAIDTask extends AsyncTask<String, Integer, String> {
             @Override
             public void run() {
                 try {
-                    // Nothing is sent when the lookup failed or the ID is empty.
-                    if(TextUtils.isEmpty(gaid)) {
+                    // Nothing is sent when the lookup failed, the ID is empty or the user limits ad
+                    // tracking.
+                    if(TextUtils.isEmpty(gaid) || limitAdTracking) {
                         return;
                     }
 

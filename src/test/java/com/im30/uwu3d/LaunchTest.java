@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.evmerio.AppUtilManager;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -55,6 +56,10 @@ public class LaunchTest extends LaunchedApp {
         relaunch();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertEquals(sent, lastToGame());
+        AdvertisingIdClient.setLimitAdTracking(activity, true);
+        relaunch();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertTrue(toGame.stream().noneMatch(message -> message.startsWith("setGaid")));
     }
 
     @Test

@@ -24,6 +24,7 @@ import com.evmerio.GooglePlayUpdateChecker;
 import com.evmerio.utils.Device;
 import com.fennotec.IabBroadcastReceiver;
 import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.install.model.AppUpdateType;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
@@ -67,6 +68,8 @@ public class PublicCallsTest extends LaunchedApp {
         AppUpdateManager.publishVersionCode(activity, 900);
         assertEquals("true 900 876", check());
         assertTrue(logs("AppUpdateManager").get(0).startsWith("update flow started: version 900"));
+        AppUpdateManager.publishVersionCode(activity, 901, AppUpdateType.FLEXIBLE);
+        assertEquals("true 901 876", check());
     }
 
     @Test
@@ -110,6 +113,7 @@ public class PublicCallsTest extends LaunchedApp {
         String stored = UUID.randomUUID().toString();
         activity.getSharedPreferences("AppIdentifier", Context.MODE_PRIVATE).edit().putString("UUIDDevice", stored).commit();
         assertEquals(stored, AppIdentifier.GenerateUUIDDevice(activity));
+        assertNull(AppIdentifier.GenerateUUIDDevice(null));
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, AppIdentifier.MM_APP_IDENTIFIER_INVALID_ANDROID_ID);
         assertEquals("", AppIdentifier.GetAndroidId(activity));
         byte[] first = new byte[36];
@@ -137,6 +141,8 @@ public class PublicCallsTest extends LaunchedApp {
         assertTrue(AppUtilManager.copyFolder(source.getPath(), target.getPath()));
         assertEquals("sand", Files.readString(new File(target, "maps/island.map").toPath()));
         assertFalse(new File(target, "old.dat").exists());
+        Files.createSymbolicLink(new File(source, "maps/gone.map").toPath(), new File(source, "nowhere").toPath());
+        assertFalse(AppUtilManager.copyFolder(source.getPath(), target.getPath()));
         assertFalse(AppUtilManager.copyFolder(new File(source, "missing").getPath(), target.getPath()));
         assertFalse(new File(target, "maps").exists());
         assertTrue(AppUtilManager.DeleteFolder(target.getPath()));

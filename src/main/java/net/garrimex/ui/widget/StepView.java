@@ -44,6 +44,8 @@ public class StepView extends View {
 
     public void setBackgroundColor(String backgroundColor) {
         this.backgroundColor = backgroundColor;
+        bgPaint.setColor(Color.parseColor(backgroundColor));
+        invalidate();
     }
 
     public void update(List<String> steps, String currStatus, String color) {
@@ -56,8 +58,8 @@ public class StepView extends View {
         // The color must be a string Color.parseColor accepts, or it throws
         // IllegalArgumentException.
         progressPaint.setColor(Color.parseColor(progressColor));
-        // Only a redraw is requested. interval and both ends still come from the last onMeasure,
-        // so a new step count is laid out only after the next measure pass.
+        // Both ends still come from the last onMeasure; interval is spread over the new step count.
+        interval = (int) ((stopX - startX) / (maxStep - 1));
         invalidate();
     }
 
@@ -106,11 +108,11 @@ public class StepView extends View {
             // parent ask for a view with a specific size, must follow it
             viewWidth = MeasureSpec.getSize(width);
         } else {
-            viewWidth = getPaddingLeft() + dpToPx(300) + getPaddingRight();
+            viewWidth = resolveSize(getPaddingLeft() + dpToPx(300) + getPaddingRight(), width);
         }
 
         if (mHeightMode == MeasureSpec.EXACTLY) {
-            viewHeight = MeasureSpec.getSize(height) - getPaddingTop() - getPaddingBottom();
+            viewHeight = MeasureSpec.getSize(height);
         } else {
             // text above and below the line plus the circle diameter
             float square = 24;
@@ -126,10 +128,10 @@ public class StepView extends View {
         if (Styles.isLayoutRtl(this)) {
             // In RTL, startX is the right end and stopX the left, so interval is negative and
             // steps run leftwards.
-            startX = viewWidth - getPaddingLeft() - radius;
-            stopX = getPaddingRight() + radius;
+            startX = viewWidth - getPaddingRight() - radius;
+            stopX = getPaddingLeft() + radius;
         }
-        bgCenterY = (viewHeight) * 1.f / 2;
+        bgCenterY = getPaddingTop() + (viewHeight - getPaddingTop() - getPaddingBottom()) * 1.f / 2;
         // Float division. 300 px wide, no padding, 5 steps gives (288 - 12) / 4 = 69. One step
         // divides by zero without throwing, and only index 0 is drawn, at startX.
         interval = (int) ((stopX - startX) / (maxStep - 1));

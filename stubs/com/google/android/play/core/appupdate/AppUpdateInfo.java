@@ -6,10 +6,12 @@ import com.google.android.play.core.install.model.UpdateAvailability;
 public class AppUpdateInfo {
     private final int availableVersionCode;
     private final int updateAvailability;
+    private final int allowedUpdateTypes;
 
-    AppUpdateInfo(int availableVersionCode, int updateAvailability) {
+    AppUpdateInfo(int availableVersionCode, int updateAvailability, int allowedUpdateTypes) {
         this.availableVersionCode = availableVersionCode;
         this.updateAvailability = updateAvailability;
+        this.allowedUpdateTypes = allowedUpdateTypes;
     }
 
     public int availableVersionCode() {
@@ -20,8 +22,8 @@ public class AppUpdateInfo {
         return updateAvailability;
     }
 
-    /** Both update types are allowed for an available update. */
+    /** The published update types (a bit per type) are allowed for an available update. */
     public boolean isUpdateTypeAllowed(int appUpdateType) {
-        return updateAvailability == UpdateAvailability.UPDATE_AVAILABLE;
+        return updateAvailability == UpdateAvailability.UPDATE_AVAILABLE && (allowedUpdateTypes & (1 << appUpdateType)) != 0;
     }
 }

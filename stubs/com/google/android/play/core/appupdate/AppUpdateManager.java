@@ -4,6 +4,7 @@
  * an app not installed from it, until a version code is published on the stand-in (by a test or an
  * example playing the store's part, kept in the stand-in's own preferences); then it answers
  * UPDATE_AVAILABLE when that code is above the installed versionCode, else UPDATE_NOT_AVAILABLE.
+ * The update types that Play allows for it are both, unless the publish call names some.
  */
 package com.google.android.play.core.appupdate;
 
@@ -25,8 +26,12 @@ public class AppUpdateManager {
     }
 
     /** The store's part: publishes a version of this app on the stand-in. */
-    public static void publishVersionCode(Context context, int versionCode) {
-        prefs(context).edit().putInt("published", versionCode).apply();
+    public static void publishVersionCode(Context context, int versionCode, int... allowedUpdateTypes) {
+        int allowed = allowedUpdateTypes.length == 0 ? -1 : 0;
+        for (int type : allowedUpdateTypes) {
+            allowed |= 1 << type;
+        }
+        prefs(context).edit().putInt("published", versionCode).putInt("allowed", allowed).apply();
     }
 
     private static SharedPreferences prefs(Context context) {
@@ -41,7 +46,7 @@ public class AppUpdateManager {
         try {
             long installed = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).getLongVersionCode();
             int availability = published > installed ? UpdateAvailability.UPDATE_AVAILABLE : UpdateAvailability.UPDATE_NOT_AVAILABLE;
-            return new Task<>(new AppUpdateInfo(published, availability), null);
+            return new Task<>(new AppUpdateInfo(published, availability, prefs(context).getInt("allowed", -1)), null);
         } catch (Exception e) {
             return new Task<>(null, e);
         }
