@@ -113,7 +113,7 @@ public class TakePhotoController {
         }
 
         // 相机权限处理
-        if (Build.VERSION.SDK_INT >= 29 && !isHasCameraPermission()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !isHasCameraPermission()) {
             // uid and idx are kept so that onRequestPermissionsResult can reopen the same flow
             // after a grant.
             temp_uid = uid;
@@ -121,7 +121,7 @@ public class TakePhotoController {
             // Tells the shared request code's result handler which flow to resume.
             whichButtonRequestPermission = showPicturePicker1Button;
             ActivityCompat.requestPermissions(mActivity, new String[]{android.Manifest.permission.CAMERA}, PERMISSION_CAMERA);
-        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < 29 && (!isHasWriteExternalStoragePermission() || !isHasCameraPermission())) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && (!isHasWriteExternalStoragePermission() || !isHasCameraPermission())) {
             temp_uid = uid;
             temp_idx = idx;
             whichButtonRequestPermission = showPicturePicker1Button;
@@ -135,9 +135,7 @@ public class TakePhotoController {
                 index = idx;
                 Intent intentFromCapture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 if (isGreaterOrEqualV7()) {
-                    // 3 is FLAG_GRANT_READ_URI_PERMISSION (1) | FLAG_GRANT_WRITE_URI_PERMISSION
-                    // (2).
-                    intentFromCapture.addFlags(3);
+                    intentFromCapture.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 }
                 // onActivityResult reads this URI back for TAKE_PICTURE, because the camera writes
                 // to EXTRA_OUTPUT and may return no data.
@@ -159,7 +157,7 @@ public class TakePhotoController {
             temp_idx = idx;
             whichButtonRequestPermission = showPicturePicker2Button;
             // On API 33+, READ_MEDIA_IMAGES takes the place of the storage permission.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.READ_MEDIA_IMAGES}, WRITE_EXTERNAL_STORAGE_REQUEST_CODE);
             } else {
                 ActivityCompat.requestPermissions(mActivity, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, WRITE_EXTERNAL_STORAGE_REQUEST_CODE);
@@ -217,15 +215,15 @@ public class TakePhotoController {
     }
 
     private boolean isGreaterOrEqualV4_4(){
-        return Build.VERSION.SDK_INT >= 19;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
     }
 
     private boolean isGreaterOrEqualV11(){
-        return Build.VERSION.SDK_INT >= 30;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
     }
 
     private boolean isGreaterOrEqualV7(){
-        return Build.VERSION.SDK_INT >= 24;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
     }
 
     private Uri GetClipOutPutUri() {
@@ -258,12 +256,12 @@ public class TakePhotoController {
      * a first ask and "don't ask again". Returns 3 if a rationale should be shown.
      */
     public int getHasCameraPermission() {
-        if (Build.VERSION.SDK_INT >= 29 && !isHasCameraPermission()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !isHasCameraPermission()) {
             if (!ActivityCompat.shouldShowRequestPermissionRationale(mActivity, Manifest.permission.CAMERA)) {
                 return 2;
             }
             return 3;
-        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Build.VERSION.SDK_INT >= 29 || (isHasWriteExternalStoragePermission() && isHasCameraPermission())) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || (isHasWriteExternalStoragePermission() && isHasCameraPermission())) {
             return 1;
         } else {
             // Below API 29, 3 is returned only when both CAMERA and storage want a rationale.
@@ -294,11 +292,11 @@ public class TakePhotoController {
                 e.printStackTrace();
             }
         }
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Results for PERMISSION_ONLY_REQUEST are only logged, so the caller must re-query the
             // state afterwards.
             ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.CAMERA}, PERMISSION_ONLY_REQUEST);
-        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < 29) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, PERMISSION_ONLY_REQUEST);
         }
     }
@@ -310,7 +308,7 @@ public class TakePhotoController {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || isHasWriteExternalStoragePermission()) {
             return 1;
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return tryToAskPermission(Manifest.permission.READ_MEDIA_IMAGES);
         }
         return tryToAskPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -330,19 +328,18 @@ public class TakePhotoController {
 
     // 检测读取外部储存卡权限是否有了
     private boolean isHasWriteExternalStoragePermission() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return hasPermission(Manifest.permission.READ_MEDIA_IMAGES);
         }
         return hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     private boolean hasPermission(String permission) {
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        return ActivityCompat.checkSelfPermission(mActivity, permission) == 0;
+        return ActivityCompat.checkSelfPermission(mActivity, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     public void GuideToSetPermission() {
-        Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         intent.setData(Uri.fromParts("package", mActivity.getPackageName(), null));
         getCurActivity().startActivityForResult(intent, ACC_SETTING_REQUEST_CODE);
     }
@@ -454,7 +451,7 @@ public class TakePhotoController {
                         bitmap,
                         getCurActivity().getExternalCacheDir()
                                 .getAbsolutePath(),
-                        String.valueOf(gameUid + "_UploadIcon"));
+                        gameUid + "_UploadIcon");
                 Log.d(TAG, "saveImg absolutePath: " + absolutePath);
                 // savePhotoToSDCard returns "" when storage is unavailable. new File("").exists()
                 // is false, so that case also reports a failure.
@@ -654,7 +651,7 @@ public class TakePhotoController {
     }
 
     public void RequestPushPermission() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Below API 33, notifications need no runtime permission. This result is only logged.
             ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.POST_NOTIFICATIONS}, PERMISSION_ONLY_REQUEST);
         }

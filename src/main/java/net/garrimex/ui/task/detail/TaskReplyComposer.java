@@ -59,7 +59,7 @@ public class TaskReplyComposer {
         });
         attach.setOnClickListener(v -> {
             dialog.dismiss();
-            String permission = Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE;
+            String permission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE;
             GarriMexPermissions.getInstance().request(fragment, permission, granted -> {
                 if (granted) {
                     AttachmentPicker.INSTANCE.open(fragment, this::sendAttachment);
