@@ -178,7 +178,7 @@ public class AppUtilManager
             jsonObject.put("Graphics",graphics);
             jsonObject.put("PrivateOther",private_other);
             jsonObject.put("System",summary_system);
-            result = jsonObject.toString().toString();
+            result = jsonObject.toString();
         }
         catch (Exception e)
         {

@@ -95,7 +95,7 @@ public final class GooglePlayUpdateChecker {
             PackageInfo pi = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
             // From API 28 the long version code is used; older releases only have the int
             // versionCode.
-            if (Build.VERSION.SDK_INT >= 28) return pi.getLongVersionCode();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) return pi.getLongVersionCode();
             //noinspection deprecation
             return pi.versionCode;
         } catch (Exception ignored) {

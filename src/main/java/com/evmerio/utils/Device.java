@@ -156,8 +156,8 @@ public class Device {
 
         try {
             ConnectivityManager connectivityManager = (ConnectivityManager) _context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            // True only when network type 17 exists and is connected. Any exception gives false.
-            NetworkInfo activeNetworkInfo = connectivityManager.getNetworkInfo(17);
+            // True only when a VPN network exists and is connected. Any exception gives false.
+            NetworkInfo activeNetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_VPN);
             if (activeNetworkInfo != null) {
                 result = activeNetworkInfo.isConnected();
             }

@@ -40,8 +40,7 @@ public class GetGAIDTask extends AsyncTask<String, Integer, String> {
 
     @Override
     protected void onPostExecute(String str) {
-        // Handler() binds to the thread running onPostExecute, which is the main thread. The delay
-        // is 30 * 1000 = 30000 ms.
+        // Handler() binds to the thread running onPostExecute, which is the main thread.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -60,6 +59,6 @@ public class GetGAIDTask extends AsyncTask<String, Integer, String> {
                     e.printStackTrace();
                 }
             }
-        }, (int)(30 * 1000));
+        }, 30 * 1000);
     }
 }
