@@ -93,7 +93,7 @@ public class BillingManager implements PurchasesUpdatedListener, AcknowledgePurc
                 // An OK result with no purchase list is reported as a failure with an empty order
                 // id.
                 if (purchases == null) {
-                    purchaseHandler.onPurchasesFail("Success but purchases info null", "", "2");
+                    purchaseHandler.onPurchasesFail("Success but purchases info null", "", PayState.FAIL);
                     return;
                 }
                 purchaseHandler.onPurchasesUpdated(purchases);
@@ -105,7 +105,7 @@ public class BillingManager implements PurchasesUpdatedListener, AcknowledgePurc
             case BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED:
                 // These codes report curPaySelfOrderID, the order id from the last
                 // showPayMoneyView, while the default case reports an empty id.
-                purchaseHandler.onPurchasesFail("fail with response code: " + result.getResponseCode(), curPaySelfOrderID, "2");
+                purchaseHandler.onPurchasesFail("fail with response code: " + result.getResponseCode(), curPaySelfOrderID, PayState.FAIL);
                 Log.i(TAG, "onPurchasesUpdated() got unknown resultCode: " + result.getResponseCode());
                 break;
             case BillingClient.BillingResponseCode.USER_CANCELED:
@@ -113,7 +113,7 @@ public class BillingManager implements PurchasesUpdatedListener, AcknowledgePurc
                 purchaseHandler.onPurchasesBreak("cancel", curPaySelfOrderID);
                 break;
             default:
-                purchaseHandler.onPurchasesFail("fail with response code: " + result.getResponseCode(), "", "2");
+                purchaseHandler.onPurchasesFail("fail with response code: " + result.getResponseCode(), "", PayState.FAIL);
                 Log.i(TAG, "onPurchasesUpdated() got unknown resultCode: " + result.getResponseCode());
         }
     }
@@ -324,7 +324,7 @@ public class BillingManager implements PurchasesUpdatedListener, AcknowledgePurc
      */
     private void purchaseFailAsNoSku(String paySku, String customOid, String hintTag) {
         if (purchaseHandler != null) {
-            purchaseHandler.onPurchasesFail("No sku: " + paySku, customOid, "3");
+            purchaseHandler.onPurchasesFail("No sku: " + paySku, customOid, PayState.NO_SKU);
             purchaseHandler.onBillingClientSetupFinished();
         }
         NativeLog.LogToServerInBill("Pay.GoogleNoBill");
@@ -357,7 +357,7 @@ public class BillingManager implements PurchasesUpdatedListener, AcknowledgePurc
             int responseCode = result.getResponseCode();
             // Any non-OK launch result is reported as failure type "2" with this order id.
             if (responseCode != BillingClient.BillingResponseCode.OK)
-                purchaseHandler.onPurchasesFail("launchBillingFlowOld fail", customOid, "2");
+                purchaseHandler.onPurchasesFail("launchBillingFlowOld fail", customOid, PayState.FAIL);
         });
     }
 
@@ -391,7 +391,7 @@ public class BillingManager implements PurchasesUpdatedListener, AcknowledgePurc
             BillingResult billingResult = billingClient.launchBillingFlow(mActivity, flowParams);
             int responseCode = billingResult.getResponseCode();
             if (responseCode != BillingClient.BillingResponseCode.OK) {
-                purchaseHandler.onPurchasesFail("launchBillingFlow fail", paySelfOrderID, "2");
+                purchaseHandler.onPurchasesFail("launchBillingFlow fail", paySelfOrderID, PayState.FAIL);
             }
         });
     }
