@@ -52,9 +52,9 @@ public class GameConsole implements SdkListener {
     private ShadowActivity.IntentForResult lastForResult;
     private ShadowActivity.IntentForResult permissionRequest;
     private String lastDevice;
-    static final String PERMISSION_REQUEST = "android.content.pm.action.REQUEST_PERMISSIONS";
-    static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
-    static final String PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
+    public static final String PERMISSION_REQUEST = "android.content.pm.action.REQUEST_PERMISSIONS";
+    public static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+    public static final String PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
 
     public static void main(String[] args) {
         run(GameConsole.class);

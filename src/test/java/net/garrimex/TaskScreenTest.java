@@ -1,5 +1,8 @@
 package net.garrimex;
 
+import static console.GameConsole.PERMISSION_NAMES;
+import static console.GameConsole.PERMISSION_REQUEST;
+import static console.GameConsole.PERMISSION_RESULTS;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -155,11 +158,11 @@ public class TaskScreenTest {
         tap(button("Attach"));
         ShadowActivity shadow = shadowOf(host);
         ShadowActivity.IntentForResult picker = shadow.getNextStartedActivityForResult();
-        if (picker.intent.getAction().equals("android.content.pm.action.REQUEST_PERMISSIONS")) {
+        if (picker.intent.getAction().equals(PERMISSION_REQUEST)) {
             shadowOf(host.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
             shadow.receiveResult(picker.intent, Activity.RESULT_OK, new Intent()
-                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{Manifest.permission.READ_MEDIA_IMAGES})
-                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{0}));
+                    .putExtra(PERMISSION_NAMES, new String[]{Manifest.permission.READ_MEDIA_IMAGES})
+                    .putExtra(PERMISSION_RESULTS, new int[]{0}));
             picker = shadow.getNextStartedActivityForResult();
         }
         assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());

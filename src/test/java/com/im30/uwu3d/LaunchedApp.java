@@ -1,5 +1,8 @@
 package com.im30.uwu3d;
 
+import static console.GameConsole.PERMISSION_NAMES;
+import static console.GameConsole.PERMISSION_REQUEST;
+import static console.GameConsole.PERMISSION_RESULTS;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -42,8 +45,6 @@ import java.util.Map;
 /** MainActivity launched as Android launches it, with the test as the game's listener. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class LaunchedApp implements SdkListener {
-    protected static final String REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
-    protected static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
     protected final List<String> toGame = new ArrayList<>();
     protected String unityOut;
     protected ActivityController<MainActivity> controller;
@@ -127,7 +128,7 @@ public abstract class LaunchedApp implements SdkListener {
     protected void grant(int... results) throws Exception {
         Intent request = null;
         for (ShadowActivity.IntentForResult started : started()) {
-            request = REQUEST_PERMISSIONS.equals(started.intent.getAction()) ? started.intent : request;
+            request = PERMISSION_REQUEST.equals(started.intent.getAction()) ? started.intent : request;
         }
         String[] names = request.getStringArrayExtra(PERMISSION_NAMES);
         for (int i = 0; i < results.length; i++) {
@@ -136,7 +137,7 @@ public abstract class LaunchedApp implements SdkListener {
             }
         }
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
-                .putExtra(PERMISSION_NAMES, names).putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+                .putExtra(PERMISSION_NAMES, names).putExtra(PERMISSION_RESULTS, results));
         settle();
     }
 

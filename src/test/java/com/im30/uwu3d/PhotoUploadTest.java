@@ -1,5 +1,6 @@
 package com.im30.uwu3d;
 
+import static console.GameConsole.PERMISSION_NAMES;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
